@@ -1,0 +1,7 @@
+package kim.jeonghyeon.extension
+
+data class YearMonthDay (
+    val year: Int,
+    val month: Int,
+    val day: Int,
+)
