@@ -32,12 +32,12 @@ override suspend fun signUpHashed(signId: String, ha1: String, extra: String?) {
         "kim.jeonghyeon.auth.SignDigestApi",
         "signUpHashed",
         HttpMethod.Post,
-        isWebSocket = false,
-        parameterInfo = listOf(
+        isAuthRequired = false,
+        parameters = listOf(
             ApiParameterInfo(
-                parameterType = ApiParameterType.NONE,
+                type = ApiParameterType.NONE,
                 "signId",
-                name = null,
+                headerKey = null,
                 value = null,
                 kotlinxSerializationJsonJsonElementValue = if (SimpleApiUtil.isKotlinXSerializer(client)) {
                     // Each parameter fills exactly one of the two value slots. It is a JsonElement
@@ -57,9 +57,9 @@ override suspend fun signUpHashed(signId: String, ha1: String, extra: String?) {
                 }
             ),
             ApiParameterInfo(
-                parameterType = ApiParameterType.NONE,
+                type = ApiParameterType.NONE,
                 "ha1",
-                name = null,
+                headerKey = null,
                 value = null,
                 kotlinxSerializationJsonJsonElementValue = if (SimpleApiUtil.isKotlinXSerializer(client)) {
                     Json {
@@ -77,9 +77,9 @@ override suspend fun signUpHashed(signId: String, ha1: String, extra: String?) {
                 }
             ),
             ApiParameterInfo(
-                parameterType = ApiParameterType.NONE,
+                type = ApiParameterType.NONE,
                 "extra",
-                name = null,
+                headerKey = null,
                 value = null,
                 kotlinxSerializationJsonJsonElementValue = if (SimpleApiUtil.isKotlinXSerializer(client)) {
                     // Encoding with the String? serializer turns a null extra into JsonNull
@@ -111,7 +111,7 @@ override suspend fun signUpHashed(signId: String, ha1: String, extra: String?) {
     var response: HttpResponse? = null
     try {
         response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter!!)
-        return requestResponseAdapter.transformResponse(
+        return requestResponseAdapter.transformResponse<Unit>(
             response,
             callInfo,
             typeInfo<Unit>()
@@ -153,8 +153,8 @@ override suspend fun getNonce() {
         "kim.jeonghyeon.auth.SignDigestApi",
         "getNonce",
         HttpMethod.Post,
-        isWebSocket = true,
-        parameterInfo = listOf(
+        isAuthRequired = true,
+        parameters = listOf(
             
         )
     )
@@ -163,7 +163,7 @@ override suspend fun getNonce() {
     var response: HttpResponse? = null
     try {
         response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter!!)
-        return requestResponseAdapter.transformResponse(
+        return requestResponseAdapter.transformResponse<Unit>(
             response,
             callInfo,
             typeInfo<Unit>()
@@ -199,12 +199,12 @@ override suspend fun signIn(authorization: String) {
         "kim.jeonghyeon.auth.SignDigestApi",
         "signIn",
         HttpMethod.Post,
-        isWebSocket = true,
-        parameterInfo = listOf(
+        isAuthRequired = true,
+        parameters = listOf(
             ApiParameterInfo(
-                parameterType = ApiParameterType.HEADER,
+                type = ApiParameterType.HEADER,
                 "authorization",
-                name = "Authorization",
+                headerKey = "Authorization",
                 value = authorization,
                 null,
                 null
@@ -216,7 +216,7 @@ override suspend fun signIn(authorization: String) {
     var response: HttpResponse? = null
     try {
         response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter!!)
-        return requestResponseAdapter.transformResponse(
+        return requestResponseAdapter.transformResponse<Unit>(
             response,
             callInfo,
             typeInfo<Unit>()
@@ -248,8 +248,8 @@ override suspend fun signOut() {
         "kim.jeonghyeon.auth.SignDigestApi",
         "signOut",
         HttpMethod.Post,
-        isWebSocket = true,
-        parameterInfo = listOf(
+        isAuthRequired = true,
+        parameters = listOf(
             
         )
     )
@@ -258,7 +258,7 @@ override suspend fun signOut() {
     var response: HttpResponse? = null
     try {
         response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter!!)
-        return requestResponseAdapter.transformResponse(
+        return requestResponseAdapter.transformResponse<Unit>(
             response,
             callInfo,
             typeInfo<Unit>()

@@ -75,12 +75,12 @@ public class SignOAuthApiImpl(
             val info: ApiCallInfo = ApiCallInfo(
                 baseUrl = baseUrl,
                 mainPath = mainPath,
-                instanceName = "signUp",
-                classPath = "kim.jeonghyeon.auth.SignOAuthApi",
+                subPath = "signUp",
+                className = "kim.jeonghyeon.auth.SignOAuthApi",
                 functionName = "signUp",
-                httpMethod = HttpMethod.Get,
-                parameterInfos = urlInfoList,
-                isMultiPart = true,
+                method = HttpMethod.Get,
+                parameters = urlInfoList,
+                isAuthRequired = true,
             )
             // A null adapter passed to the constructor falls back to the platform default on every
             // call; it is not cached in the field.
@@ -148,12 +148,12 @@ public class SignOAuthApiImpl(
             val info: ApiCallInfo = ApiCallInfo(
                 baseUrl = baseUrl,
                 mainPath = mainPath,
-                instanceName = "signIn",
-                classPath = "kim.jeonghyeon.auth.SignOAuthApi",
+                subPath = "signIn",
+                className = "kim.jeonghyeon.auth.SignOAuthApi",
                 functionName = "signIn",
-                httpMethod = HttpMethod.Get,
-                parameterInfos = urlInfoList,
-                isMultiPart = true,
+                method = HttpMethod.Get,
+                parameters = urlInfoList,
+                isAuthRequired = true,
             )
             // Same fallback as in signUp: a null adapter means the platform default is used for
             // this call.

@@ -12,7 +12,7 @@ fun <T> T?.printJson() {
     println(gsonBuilder.toJson(this))
 }
 
-fun <T> T?.toJsonString(): String? {
+fun Any?.toJsonString(): String? {
     if (this == null) {
         return null
     }

@@ -34,18 +34,18 @@ class ApiBindingApiImpl(
             baseUrl = baseUrl,
             mainPath = mainPath,
             subPath = "call",
-            interfaceName = "kim.jeonghyeon.net.ApiBindingApi",
-            endpointFun = "call",
-            requestMethod = HttpMethod.Post,
-            hasAuthorization = false,
-            apiParameterInfos = listOf(
+            className = "kim.jeonghyeon.net.ApiBindingApi",
+            functionName = "call",
+            method = HttpMethod.Post,
+            isAuthRequired = false,
+            parameters = listOf(
                 ApiParameterInfo(
-                    apiParameterType = ApiParameterType.NONE,
-                    parameterName = "apiCallInfos",
-                    queries = null,
-                    multimap = null,
-                    body = body,
-                    rawBody = rawBody,
+                    type = ApiParameterType.NONE,
+                    secondType = "apiCallInfos",
+                    headerKey = null,
+                    value = null,
+                    nonKotlinxSerializationJsonJsonElementValue = body,
+                    kotlinxSerializationJsonJsonElementValue = rawBody,
                 )
             ),
         )
@@ -57,7 +57,7 @@ class ApiBindingApiImpl(
         var response: HttpResponse? = null
         try {
             response = SimpleApiUtil.requestApi(client, apiCallInfo, adapter)
-            val returnValue = adapter.transformResponse(response, apiCallInfo, typeInfo<List<String>>())
+            val returnValue: List<String> = adapter.transformResponse(response, apiCallInfo, typeInfo<List<String>>())
             // The response is recorded only after transformResponse succeeds; if transforming
             // throws, the catch block records it instead, so setResponse runs once on either path.
             setResponse(response)
@@ -89,18 +89,18 @@ class ApiBindingApiImpl(
             baseUrl = baseUrl,
             mainPath = mainPath,
             subPath = "callWithAuth",
-            interfaceName = "kim.jeonghyeon.net.ApiBindingApi",
-            endpointFun = "callWithAuth",
-            requestMethod = HttpMethod.Post,
-            hasAuthorization = true,
-            apiParameterInfos = listOf(
+            className = "kim.jeonghyeon.net.ApiBindingApi",
+            functionName = "callWithAuth",
+            method = HttpMethod.Post,
+            isAuthRequired = true,
+            parameters = listOf(
                 ApiParameterInfo(
-                    apiParameterType = ApiParameterType.NONE,
-                    parameterName = "apiCallInfos",
-                    queries = null,
-                    multimap = null,
-                    body = body,
-                    rawBody = rawBody,
+                    type = ApiParameterType.NONE,
+                    secondType = "apiCallInfos",
+                    headerKey = null,
+                    value = null,
+                    nonKotlinxSerializationJsonJsonElementValue = body,
+                    kotlinxSerializationJsonJsonElementValue = rawBody,
                 )
             ),
         )
@@ -109,7 +109,7 @@ class ApiBindingApiImpl(
         var response: HttpResponse? = null
         try {
             response = SimpleApiUtil.requestApi(client, apiCallInfo, adapter)
-            val returnValue = adapter.transformResponse(response, apiCallInfo, typeInfo<List<String>>())
+            val returnValue: List<String> = adapter.transformResponse(response, apiCallInfo, typeInfo<List<String>>())
             setResponse(response)
             return returnValue
         } catch (e: Exception) {

@@ -23,6 +23,7 @@ class weak<T>(val get: () -> T) {
             weakValue = get()
             this.reference = WeakReference(weakValue)
         }
-        return weakValue
+        @Suppress("UNCHECKED_CAST")
+        return weakValue as T
     }
 }

@@ -5,7 +5,7 @@ import com.squareup.sqldelight.android.AndroidSqliteDriver
 import kim.jeonghyeon.androidlibrary.SimpleInitProvider
 import kim.jeonghyeon.db.SimpleDB
 
-actual inline fun <reified T : Transacter> dbSimpleFramework(path: String, properties: Map<String, String>): T {
+inline fun <reified T : Transacter> dbSimpleFramework(path: String, properties: Map<String, String>): T {
     // Only SimpleDB is handled; any other Transacter type fails with IllegalStateException.
     return when(T::class) {
         SimpleDB::class -> {

@@ -1,0 +1,7 @@
+package kim.jeonghyeon.annotation
+
+/**
+ * Marks the framework's own plumbing, not meant for apps.
+ */
+@RequiresOptIn
+annotation class SimpleArchInternal
