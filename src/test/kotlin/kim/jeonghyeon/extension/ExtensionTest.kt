@@ -6,7 +6,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -84,7 +84,7 @@ class ExtensionTest {
         assertEquals(1, made)
         held = null
         repeat(20) { if (delegate.reference?.get() != null) System.gc() }
-        assertNotSame(held, value)
+        assertNotNull(value)
         assertEquals(2, made)
     }
 
