@@ -12,6 +12,7 @@ fun <T> T?.printJson() {
     println(gsonBuilder.toJson(this))
 }
 
+// Called without a type argument, toJsonString is this Gson one; toJsonString<T>() is the kotlinx one.
 fun Any?.toJsonString(): String? {
     if (this == null) {
         return null
