@@ -27,8 +27,7 @@ fun File.write(action: (FileWriter) -> Unit) {
     }
 
     // Overwrites existing content rather than appending.
-    val writer = FileWriter(this)
-    action.invoke(writer)
-    // Not reached if action throws, so the writer stays open in that case.
-    writer.close()
+    FileWriter(this).use { writer ->
+        action.invoke(writer)
+    }
 }

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.math.BigDecimal
+import java.util.Locale
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.coroutineContext
 
@@ -59,6 +60,13 @@ class ExtensionTest {
         assertEquals("abc", "abc".replaceLast(".", "-"))
         assertEquals(2.0, 1.21.ceil(0), 0.0)
         assertEquals(1.24, 1.231.ceil(2), 0.0)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals(1.24, 1.231.ceil(2), 0.0)
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertEquals(BigDecimal("3.75"), listOf("1.5", "2.25").sumByBigDecimal { BigDecimal(it) })
     }
 
