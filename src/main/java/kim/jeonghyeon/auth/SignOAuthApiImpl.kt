@@ -49,25 +49,25 @@ public class SignOAuthApiImpl(
             val urlInfoList = listOf<ApiParameterInfo>(
                 ApiParameterInfo(
                     type = ApiParameterType.QUERY,
-                    secondType = "platform",
+                    name = "platform",
                     headerKey = "platform",
                     value = platform.toParameterString(client),
                 ),
                 ApiParameterInfo(
                     type = ApiParameterType.QUERY,
-                    secondType = "oAuthServerName",
+                    name = "oAuthServerName",
                     headerKey = "oAuthServer",
                     value = oAuthServerName.toParameterString(client),
                 ),
                 ApiParameterInfo(
                     type = ApiParameterType.QUERY,
-                    secondType = "redirectUrl",
+                    name = "redirectUrl",
                     headerKey = "redirectUrl",
                     value = redirectUrl.toParameterString(client),
                 ),
                 ApiParameterInfo(
                     type = ApiParameterType.QUERY,
-                    secondType = "packageName",
+                    name = "packageName",
                     headerKey = "packageName",
                     value = packageName.toParameterString(client),
                 ),
@@ -122,25 +122,25 @@ public class SignOAuthApiImpl(
             val urlInfoList = listOf<ApiParameterInfo>(
                 ApiParameterInfo(
                     type = ApiParameterType.QUERY,
-                    secondType = "platform",
+                    name = "platform",
                     headerKey = "platform",
                     value = platform.toParameterString(client),
                 ),
                 ApiParameterInfo(
                     type = ApiParameterType.QUERY,
-                    secondType = "oAuthServerName",
+                    name = "oAuthServerName",
                     headerKey = "oAuthServer",
                     value = oAuthServerName.toParameterString(client),
                 ),
                 ApiParameterInfo(
                     type = ApiParameterType.QUERY,
-                    secondType = "redirectUrl",
+                    name = "redirectUrl",
                     headerKey = "redirectUrl",
                     value = redirectUrl.toParameterString(client),
                 ),
                 ApiParameterInfo(
                     type = ApiParameterType.QUERY,
-                    secondType = "packageName",
+                    name = "packageName",
                     headerKey = "packageName",
                     value = packageName.toParameterString(client),
                 ),

@@ -41,7 +41,7 @@ class ApiBindingApiImpl(
             parameters = listOf(
                 ApiParameterInfo(
                     type = ApiParameterType.NONE,
-                    secondType = "apiCallInfos",
+                    name = "apiCallInfos",
                     headerKey = null,
                     value = null,
                     nonKotlinxSerializationJsonJsonElementValue = body,
@@ -96,7 +96,7 @@ class ApiBindingApiImpl(
             parameters = listOf(
                 ApiParameterInfo(
                     type = ApiParameterType.NONE,
-                    secondType = "apiCallInfos",
+                    name = "apiCallInfos",
                     headerKey = null,
                     value = null,
                     nonKotlinxSerializationJsonJsonElementValue = body,

@@ -24,7 +24,7 @@ data class ApiBindingParameterInfo(
     companion object {
         fun parse(info: ApiParameterInfo): ApiBindingParameterInfo = ApiBindingParameterInfo(
             info.type,
-            info.secondType,
+            info.name,
             info.headerKey,
             info.value,
             info.kotlinxSerializationJsonJsonElementValue

@@ -21,13 +21,13 @@ data class ApiCallInfo(
 )
 
 /**
- * secondType is the parameter's name, headerKey the header or query name. A body parameter fills
+ * headerKey is the header or query name. A body parameter is sent under its name and fills
  * nonKotlinxSerializationJsonJsonElementValue, or kotlinxSerializationJsonJsonElementValue when
  * the client uses the kotlinx serializer.
  */
 data class ApiParameterInfo(
     val type: ApiParameterType,
-    val secondType: String,
+    val name: String,
     val headerKey: String?,
     val value: String?,
     val nonKotlinxSerializationJsonJsonElementValue: Any? = null,

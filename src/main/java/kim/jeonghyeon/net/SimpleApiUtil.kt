@@ -64,9 +64,9 @@ object SimpleApiUtil {
             if (bodyParameters.isNotEmpty()) {
                 contentType(ContentType.Application.Json)
                 body = if (isKotlinXSerializer(client)) {
-                    JsonObject(bodyParameters.associate { it.secondType to (it.kotlinxSerializationJsonJsonElementValue ?: JsonNull) })
+                    JsonObject(bodyParameters.associate { it.name to (it.kotlinxSerializationJsonJsonElementValue ?: JsonNull) })
                 } else {
-                    bodyParameters.associate { it.secondType to it.nonKotlinxSerializationJsonJsonElementValue }
+                    bodyParameters.associate { it.name to it.nonKotlinxSerializationJsonJsonElementValue }
                 }
             }
             adapter.buildRequest(this, callInfo)
