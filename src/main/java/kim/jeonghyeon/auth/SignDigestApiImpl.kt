@@ -110,7 +110,7 @@ override suspend fun signUpHashed(signId: String, ha1: String, extra: String?) {
     // transformResponse failed.
     var response: HttpResponse? = null
     try {
-        response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter!!)
+        response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter)
         return requestResponseAdapter.transformResponse<Unit>(
             response,
             callInfo,
@@ -162,7 +162,7 @@ override suspend fun getNonce() {
     requestResponseAdapter.beforeBuildRequest(callInfo, client)
     var response: HttpResponse? = null
     try {
-        response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter!!)
+        response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter)
         return requestResponseAdapter.transformResponse<Unit>(
             response,
             callInfo,
@@ -215,7 +215,7 @@ override suspend fun signIn(authorization: String) {
     requestResponseAdapter.beforeBuildRequest(callInfo, client)
     var response: HttpResponse? = null
     try {
-        response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter!!)
+        response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter)
         return requestResponseAdapter.transformResponse<Unit>(
             response,
             callInfo,
@@ -257,7 +257,7 @@ override suspend fun signOut() {
     requestResponseAdapter.beforeBuildRequest(callInfo, client)
     var response: HttpResponse? = null
     try {
-        response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter!!)
+        response = SimpleApiUtil.requestApi(client, callInfo, requestResponseAdapter)
         return requestResponseAdapter.transformResponse<Unit>(
             response,
             callInfo,
