@@ -34,7 +34,7 @@ fun String.replaceLast(oldValue: String, newValue: String, ignoreCase: Boolean =
         this
     } else {
         // Only the last match is replaced, e.g. "a.b.c" with "." to "-" gives "a.b-c".
-        this.replaceRange(index, index + oldValue.length, newValue).toString()
+        this.replaceRange(index, index + oldValue.length, newValue)
     }
 }
 
