@@ -23,7 +23,7 @@ import kim.jeonghyeon.net.setResponse
 )
 /**
  * Client for SignOAuthApi. signUp and signIn build the same four query parameters and differ only
- * in instanceName and functionName, so a change to one normally belongs in the other too.
+ * in subPath and functionName, so a change to one normally belongs in the other too.
  */
 public class SignOAuthApiImpl(
     public val client: HttpClient,
